@@ -171,7 +171,7 @@ class MainActivity : CaptureBaseActivity() {
         updateManager.resumePendingInstall()
         if (store.token.isNotBlank() && store.deviceMode == "prompter") {
             // 刚从这里打开提词器时，返回后不再重复打开
-            if (prompterLaunchPending) {
+            if (prompterLaunchPending && !store.prompterPaused) {
                 prompterLaunchPending = false
             } else if (store.prompterPaused) {
                 prompterStandbyScreen()

@@ -91,7 +91,7 @@ class SharedCaptureActivity : CaptureBaseActivity() {
         root.removeAllViews()
         root.addView(title("正在加载通用素材清单…"))
         ApiClient(this).get("mobile/projects/$projectId/shared-capture") { result ->
-            result.onSuccess { runOnUiThread { render(it) } }
+            result.onSuccess { runOnUiThread { render(it as JSONObject) } }
             result.onFailure {
                 runOnUiThread {
                     root.removeAllViews()
@@ -208,7 +208,7 @@ class SharedCaptureActivity : CaptureBaseActivity() {
                             qualityAccepted = true
                             // Recorded as a user override so an accepted failure stays
                             // distinguishable from a real pass.
-                            captureStore.saveQuality(selectedRecordId, report, true, userOverride = true)
+                            captureStore.saveQuality(selectedRecordId, report, true, overridden = true)
                             showSelection(report.summary() + "\n已确认仍然使用。", showUpload = true)
                         }
                         .show()
@@ -330,11 +330,11 @@ class SharedCaptureActivity : CaptureBaseActivity() {
         val shouldRetry = captureStore.find(recordId)?.optString("status") == "failed"
         UploadQueue.enqueue(
             context = this,
-            localId = recordId,
+            captureId = recordId,
             uri = uri,
             shotId = shotId,
             usage = usage,
-            retry = shouldRetry,
+            replace = shouldRetry,
         )
         // Clearing the flag makes further taps on the still-visible button do nothing until the
         // list reloads.
@@ -377,7 +377,7 @@ class SharedCaptureActivity : CaptureBaseActivity() {
                 }
                 if (next != previous) {
                     captureStore.update(
-                        localId = row.getString("id"),
+                        id = row.getString("id"),
                         status = next,
                         progress = if (next == "uploaded") 100 else null,
                         error = if (next == "failed") "上传任务已中断，视频仍保留在手机中，可以重新上传。" else row.optString("error"),

@@ -105,7 +105,7 @@ class TaskActivity : CaptureBaseActivity() {
         ApiClient(this).get("mobile/shots/$shotId") { result ->
             result.onSuccess { response ->
                 TaskCache(this).put("shot-$shotId", response.toString())
-                runOnUiThread { render(response) }
+                runOnUiThread { render(response as JSONObject) }
             }
             result.onFailure { error ->
                 runOnUiThread {

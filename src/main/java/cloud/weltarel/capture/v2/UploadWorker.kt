@@ -121,7 +121,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
                 // run, and then it is reported as a failure.
                 runAttemptCount < 12 -> {
                     if (captureId.isNotBlank()) {
-                        captures.update(captureId, "queued", message = "网络中断，等待自动重试")
+                        captures.update(captureId, "queued", error = "网络中断，等待自动重试")
                     }
                     Result.retry()
                 }
@@ -207,7 +207,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
     }
 
     private fun failed(captureId: String, message: String): Result {
-        if (captureId.isNotBlank()) captures.update(captureId, "failed", message = message)
+        if (captureId.isNotBlank()) captures.update(captureId, "failed", error = message)
         return Result.failure()
     }
 

@@ -1,0 +1,182 @@
+package cloud.weltarel.capture.v2
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** Starts the cloud stand-in for each test and drives the app's screens as a user would. */
+abstract class AppHarness {
+    protected val context: Context get() = RuntimeEnvironment.getApplication()
+    private var server: Process? = null
+    protected lateinit var apiBase: String
+
+    @Before
+    fun startCloud() {
+        startServer()
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+    }
+
+    @After
+    fun stopCloud() = stopServer()
+
+    protected fun startServer(port: Int = 0) {
+        val process = ProcessBuilder("python3", "${System.getProperty("weltarel.stubs")}/cloud_api.py", "--port", "$port")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val line = process.inputStream.bufferedReader().readLine() ?: error("the cloud stand-in did not start")
+        server = process
+        apiBase = line.substringAfter("listening on ").trim()
+        System.setProperty("weltarel.api_base", apiBase)
+    }
+
+    protected fun stopServer() {
+        server?.destroy()
+        server?.waitFor(5, TimeUnit.SECONDS)
+        server = null
+    }
+
+    /** Runs the main looper and waits, for answers that come back from other threads. */
+    protected fun waitFor(what: String, seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    protected fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    protected fun screen(activity: Activity): String =
+        views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text }
+
+    protected fun Activity.shows(text: String) = screen(this).contains(text)
+
+    protected fun Activity.waitUntilShows(text: String, seconds: Long = 20) =
+        waitFor("\"$text\" on a screen that shows:\n${screen(this)}", seconds) { shows(text) }
+
+    protected fun Activity.tap(label: String, index: Int = 0) {
+        val buttons = views(window.decorView).filterIsInstance<Button>().filter { it.isShown && it.text.toString() == label }
+        if (buttons.size <= index) fail("no button \"$label\"; the screen shows:\n${screen(this)}")
+        buttons[index].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    protected fun MainActivity.signIn(username: String, password: String, button: String = "进入拍摄任务") {
+        val fields = views(window.decorView).filterIsInstance<EditText>()
+        fields[0].setText(username)
+        fields[1].setText(password)
+        tap(button)
+    }
+
+    /** Signs in through the login screen and waits for the first screen after it. */
+    protected fun startSignedIn(username: String, expect: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.signIn(username, PASSWORD)
+        main.waitUntilShows(expect)
+        return main
+    }
+
+    /** A video in the stand-in MediaStore, with the metadata that Robolectric's retriever reports. */
+    protected fun video(name: String, bytes: Int = 4096, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true): Uri {
+        val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, name)
+        })!!
+        context.contentResolver.openOutputStream(uri)!!.use { it.write(ByteArray(bytes) { i -> (i * 31).toByte() }) }
+        describe(uri, durationMs, width, height, audio)
+        return uri
+    }
+
+    protected fun describe(uri: Uri, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true) {
+        val source = DataSource.toDataSource(context, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$width")
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$height")
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, if (audio) "yes" else "no")
+    }
+
+    /** Calls the stand-in directly, as the studio's other tools would. */
+    protected fun cloud(method: String, path: String, body: JSONObject? = null, token: String = ""): JSONObject {
+        val request = Request.Builder().url(apiBase + path).apply {
+            if (token.isNotBlank()) header("Authorization", "Bearer $token")
+            if (body != null) method(method, body.toString().toRequestBody("application/json".toMediaType()))
+        }.build()
+        return CloudHttp.client(context).newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    protected fun cloudToken(username: String): String =
+        cloud("POST", "auth/mobile-login", JSONObject().put("username", username).put("password", PASSWORD)).getString("access_token")
+
+    companion object {
+        const val PASSWORD = "capture2026"
+    }
+}
+
+/** Stands in for the device's MediaStore: rows in memory, files in a temporary folder. */
+class FakeMediaStore : ContentProvider() {
+    private val folder by lazy { File(context!!.cacheDir, "media").apply { mkdirs() } }
+    private val rows = mutableListOf<ContentValues>()
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "video/mp4"
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = rows.size + 1L
+        rows += ContentValues(values).apply {
+            put(MediaStore.Video.Media._ID, id)
+            put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+        }
+        return Uri.withAppendedPath(uri, "$id")
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val cursor = MatrixCursor(projection)
+        rows.filter { row -> args == null || row.getAsString(MediaStore.Video.Media.DISPLAY_NAME).startsWith(args[0].removeSuffix("%")) }
+            .filter { file(it.getAsLong(MediaStore.Video.Media._ID)).length() > 0 }
+            .forEach { row ->
+                cursor.addRow(projection!!.map { column ->
+                    if (column == MediaStore.Video.Media.SIZE) file(row.getAsLong(MediaStore.Video.Media._ID)).length() else row.get(column) ?: 0
+                })
+            }
+        return cursor
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()).apply { if (!exists()) createNewFile() }, ParcelFileDescriptor.parseMode(mode))
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
+        val deleted = file(uri.lastPathSegment!!.toLong()).delete()
+        return if (deleted) 1 else 0
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    private fun file(id: Long) = File(folder, "$id.mp4")
+}
