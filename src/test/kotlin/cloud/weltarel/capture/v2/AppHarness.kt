@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -22,12 +25,14 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /** Starts the cloud stand-in for each test and drives the app's screens as a user would. */
@@ -40,6 +45,15 @@ abstract class AppHarness {
     fun startCloud() {
         startServer()
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        // A connected, validated network, as WorkManager's network constraint asks for.
+        val network = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        // Android starts the manifest's providers with the app (WorkManager's start-up among them);
+        // Robolectric starts one when it is first asked for.
+        context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
     }
 
     @After
@@ -68,14 +82,14 @@ abstract class AppHarness {
             if (condition()) return
             Thread.sleep(25)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what; captures: ${captures()}; work: ${androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("capture-upload").get()}")
     }
 
     protected fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     protected fun screen(activity: Activity): String =
-        views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text }
+        views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text.ifEmpty { it.hint ?: "" } }
 
     protected fun Activity.shows(text: String) = screen(this).contains(text)
 
@@ -103,6 +117,23 @@ abstract class AppHarness {
         main.waitUntilShows(expect)
         return main
     }
+
+    /** Follows the activity that [from] started last, as Android would. */
+    protected fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val started = shadowOf(from).nextStartedActivity ?: fail("nothing was started from ${from.javaClass.simpleName}") as Nothing
+        assertEquals(type.name, started.component?.className)
+        return Robolectric.buildActivity(type, started).setup().get()
+    }
+
+    /** Answers the activity that [from] started for a result last, as the camera or gallery would. */
+    protected fun answer(from: Activity, data: Intent?, resultCode: Int = Activity.RESULT_OK): Intent {
+        val started = shadowOf(from).nextStartedActivityForResult ?: fail("nothing was started for a result") as Nothing
+        shadowOf(from).receiveResult(started.intent, resultCode, data)
+        shadowOf(Looper.getMainLooper()).idle()
+        return started.intent
+    }
+
+    protected fun captures() = LocalCaptureStore(context).all()
 
     /** A video in the stand-in MediaStore, with the metadata that Robolectric's retriever reports. */
     protected fun video(name: String, bytes: Int = 4096, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true): Uri {
