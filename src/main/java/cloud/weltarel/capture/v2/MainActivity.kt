@@ -457,7 +457,12 @@ class MainActivity : CaptureBaseActivity() {
                         // Only capture logins requeue failed uploads. Prompter logins go straight
                         // to the prompter.
                         UploadQueue.resumeConfirmedFailures(this)
-                        loadClients()
+                        // The same account reopens its last plan, as after an expired session.
+                        if (store.lastProjectId.isNotBlank()) {
+                            loadShots(store.lastProjectId, store.lastProjectName.ifBlank { "上次拍摄计划" })
+                        } else {
+                            loadClients()
+                        }
                     }
                 }
                 result.onFailure {

@@ -18,7 +18,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -26,11 +30,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
@@ -52,12 +58,18 @@ abstract class AppHarness {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         // Android starts the manifest's providers with the app (WorkManager's start-up among them);
-        // Robolectric starts one when it is first asked for.
+        // Robolectric starts one when it is first asked for, and keeps WorkManager's instance from
+        // the previous test's app.
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
     }
 
     @After
-    fun stopCloud() = stopServer()
+    fun stopCloud() {
+        WorkManager.getInstance(context).cancelAllWork().result.get()
+        stopServer()
+    }
 
     protected fun startServer(port: Int = 0) {
         val process = ProcessBuilder("python3", "${System.getProperty("weltarel.stubs")}/cloud_api.py", "--port", "$port")
@@ -74,15 +86,15 @@ abstract class AppHarness {
         server = null
     }
 
-    /** Runs the main looper and waits, for answers that come back from other threads. */
-    protected fun waitFor(what: String, seconds: Long = 20, condition: () -> Boolean) {
+    /** Runs the main looper, moving its clock on by [advanceMs] a turn, until [condition] holds. */
+    protected fun waitFor(what: String, seconds: Long = 20, advanceMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
             if (condition()) return
             Thread.sleep(25)
         }
-        fail("timed out waiting for $what; captures: ${captures()}; work: ${androidx.work.WorkManager.getInstance(context).getWorkInfosByTag("capture-upload").get()}")
+        fail("timed out waiting for $what; local takes: ${captures()} ${WorkManager.getInstance(context).getWorkInfosByTag("capture-upload").get()} token=${SessionStore(context).token} key=${SessionStore(context).accountKey}")
     }
 
     protected fun views(root: View): List<View> =
@@ -118,10 +130,20 @@ abstract class AppHarness {
         return main
     }
 
+    protected fun signedIn(username: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.signIn(username, PASSWORD)
+        waitFor("the sign-in") { SessionStore(context).token.isNotBlank() }
+        return main
+    }
+
+    protected fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>): T =
+        Robolectric.buildActivity(type, Intent(context, type).apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
+
     /** Follows the activity that [from] started last, as Android would. */
-    protected fun <T : Activity> follow(from: Activity, type: Class<T>): T {
-        val started = shadowOf(from).nextStartedActivity ?: fail("nothing was started from ${from.javaClass.simpleName}") as Nothing
-        assertEquals(type.name, started.component?.className)
+    protected fun <T : Activity> follow(from: Activity, type: Class<T>, forResult: Boolean = false): T {
+        val started = if (forResult) shadowOf(from).peekNextStartedActivityForResult()?.intent else shadowOf(from).nextStartedActivity
+        assertEquals(type.name, started?.component?.className)
         return Robolectric.buildActivity(type, started).setup().get()
     }
 
@@ -131,6 +153,35 @@ abstract class AppHarness {
         shadowOf(from).receiveResult(started.intent, resultCode, data)
         shadowOf(Looper.getMainLooper()).idle()
         return started.intent
+    }
+
+    /**
+     * Records through CameraActivity, started by [from]: the camera app writes [bytes] to the video
+     * it was given (none: nothing saved) and answers [resultCode]; CameraActivity's answer goes back.
+     */
+    protected fun recordWithCamera(from: Activity, bytes: Int, resultCode: Int = Activity.RESULT_OK): Intent {
+        val camera = follow(from, CameraActivity::class.java, forResult = true)
+        camera.tap("开始录制")
+        val output = shadowOf(camera).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        if (bytes > 0) {
+            context.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(bytes) { i -> i.toByte() }) }
+            describe(output)
+        }
+        val cameraApp = answer(camera, null, resultCode)
+        assertTrue(camera.isFinishing)
+        answer(from, shadowOf(camera).resultIntent, shadowOf(camera).resultCode)
+        return cameraApp
+    }
+
+    protected fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    protected fun dialogShows(text: String) =
+        dialogs().any { dialog -> views(dialog.window!!.decorView).filterIsInstance<TextView>().any { it.text.contains(text) } }
+
+    protected fun tapInDialog(label: String) {
+        waitFor("a dialog with \"$label\"") { dialogShows(label) }
+        dialogs().flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>().last { it.text.toString() == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     protected fun captures() = LocalCaptureStore(context).all()
@@ -145,8 +196,9 @@ abstract class AppHarness {
         return uri
     }
 
-    protected fun describe(uri: Uri, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true) {
+    protected fun describe(uri: Uri, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true, rotation: Int = 0) {
         val source = DataSource.toDataSource(context, uri)
+        ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "$rotation")
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$width")
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$height")
