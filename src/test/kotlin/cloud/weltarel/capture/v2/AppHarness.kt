@@ -241,7 +241,9 @@ class FakeMediaStore : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val cursor = MatrixCursor(projection)
-        rows.filter { row -> args == null || row.getAsString(MediaStore.Video.Media.DISPLAY_NAME).startsWith(args[0].removeSuffix("%")) }
+        val id = uri.lastPathSegment?.toLongOrNull()
+        rows.filter { row -> id == null || row.getAsLong(MediaStore.Video.Media._ID) == id }
+            .filter { row -> args == null || row.getAsString(MediaStore.Video.Media.DISPLAY_NAME).startsWith(args[0].removeSuffix("%")) }
             .filter { file(it.getAsLong(MediaStore.Video.Media._ID)).length() > 0 }
             .forEach { row ->
                 cursor.addRow(projection!!.map { column ->
