@@ -71,8 +71,8 @@ abstract class AppHarness {
         stopServer()
     }
 
-    protected fun startServer(port: Int = 0) {
-        val process = ProcessBuilder("python3", "${System.getProperty("weltarel.stubs")}/cloud_api.py", "--port", "$port")
+    protected fun startServer() {
+        val process = ProcessBuilder("python3", "${System.getProperty("weltarel.stubs")}/cloud_api.py", "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val line = process.inputStream.bufferedReader().readLine() ?: error("the cloud stand-in did not start")
         server = process
