@@ -94,7 +94,7 @@ abstract class AppHarness {
             if (condition()) return
             Thread.sleep(25)
         }
-        fail("timed out waiting for $what; local takes: ${captures()} ${WorkManager.getInstance(context).getWorkInfosByTag("capture-upload").get()} token=${SessionStore(context).token} key=${SessionStore(context).accountKey}")
+        fail("timed out waiting for $what; local takes: ${captures()}")
     }
 
     protected fun views(root: View): List<View> =
@@ -123,12 +123,8 @@ abstract class AppHarness {
     }
 
     /** Signs in through the login screen and waits for the first screen after it. */
-    protected fun startSignedIn(username: String, expect: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.signIn(username, PASSWORD)
-        main.waitUntilShows(expect)
-        return main
-    }
+    protected fun startSignedIn(username: String, expect: String): MainActivity =
+        signedIn(username).apply { waitUntilShows(expect) }
 
     protected fun signedIn(username: String): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
