@@ -105,12 +105,12 @@ class Cloud:
 
     def shot_list(self, account, project_id):
         _, project = self.project(account, project_id)
-        return [{"id": s["id"], "code": s["code"], "topic": s["topic"], "completed": self.completed(s)}
+        return [dict({k: s[k] for k in ("id", "code", "topic") if k in s}, completed=self.completed(s))
                 for s in (self.shots[i] for i in project["shots"])]
 
     def shot_detail(self, account, shot_id):
         _, shot = self.shot(account, shot_id)
-        detail = {k: shot[k] for k in ("id", "code", "topic", "shot_plan", "quality_rules")}
+        detail = {k: shot[k] for k in ("id", "code", "topic", "shot_plan", "quality_rules") if k in shot}
         detail["uploaded_usages"] = sorted(self.uploaded[shot_id])
         return detail
 
@@ -131,7 +131,7 @@ class Cloud:
         if shot_id is None:
             return {}
         shot = self.shots[shot_id]
-        return {"shot_id": shot_id, "code": shot["code"], "topic": shot["topic"], "script": shot.get("script", "")}
+        return {"shot_id": shot_id, "code": shot.get("code", ""), "topic": shot["topic"], "script": shot.get("script", "")}
 
     # Resumable uploads and the cloud jobs that check them
     def open_session(self, account, body):

@@ -46,7 +46,14 @@ class ApiClient(context: Context) {
             override fun onFailure(call: Call, error: IOException) = done(Result.failure(error))
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val text = it.body?.string().orEmpty()
+                    // A connection that drops while the body is read fails like one that drops
+                    // before the answer.
+                    val text = try {
+                        it.body?.string().orEmpty()
+                    } catch (error: IOException) {
+                        done(Result.failure(error))
+                        return
+                    }
                     if (!it.isSuccessful) {
                         // The error body's "detail" becomes the code. If it is missing or not
                         // JSON, a 503 gives "HTTP_503".

@@ -581,7 +581,8 @@ class MainActivity : CaptureBaseActivity() {
         brandHeader("选择本次拍摄所属客户", "开始今天的拍摄", "先选择客户，再进入已确认的月度拍摄计划。")
 
         // 只有一个客户时直接进入，不展示列表
-        if (quickEntry && rows.length() == 1) {
+        // Not when its plans were already open, so back from them stays on this list.
+        if (quickEntry && rows.length() == 1 && rows.getJSONObject(0).getString("id") != currentClientId) {
             val only = rows.getJSONObject(0)
             loadProjects(only.getString("id"), only.getString("name"))
             return
@@ -876,7 +877,7 @@ class MainActivity : CaptureBaseActivity() {
                         orientation = LinearLayout.HORIZONTAL
                         gravity = Gravity.CENTER_VERTICAL
                         addView(
-                            labelText(item.getString("code")),
+                            labelText(item.optString("code", "任务 ${index + 1}")),
                             LinearLayout.LayoutParams(
                                 0,
                                 ViewGroup.LayoutParams.WRAP_CONTENT,

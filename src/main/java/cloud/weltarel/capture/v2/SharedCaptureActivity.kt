@@ -171,8 +171,8 @@ class SharedCaptureActivity : CaptureBaseActivity() {
         qualityAccepted = false
         val shotId = payload.optString("anchor_shot_id")
         val usage = "shared_${activeCategory.optString("code")}".take(40)
-        // A provider that gives no descriptor records a size of 0.
-        val sizeBytes = contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
+        // A provider that gives no descriptor, or a file that can't be opened, records a size of 0.
+        val sizeBytes = runCatching { contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: 0L
         // Every inspection writes a store entry, and its id replaces selectedRecordId.
         selectedRecordId = captureStore.record(
             shotId = shotId,
@@ -196,6 +196,8 @@ class SharedCaptureActivity : CaptureBaseActivity() {
             val report = runCatching { MaterialQualityChecker.inspect(this, uri, rules) }
                 .getOrElse { LocalQualityReport(false, listOf("素材无法读取，请重新拍摄。"), 0L, 0, 0, false) }
             runOnUiThread {
+                // A report for a video that is no longer selected is dropped.
+                if (selected != uri) return@runOnUiThread
                 qualityAccepted = report.passed
                 captureStore.saveQuality(selectedRecordId, report, report.passed)
                 showSelection(report.summary(), showUpload = true)

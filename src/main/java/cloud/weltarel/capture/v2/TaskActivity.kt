@@ -480,7 +480,7 @@ class TaskActivity : CaptureBaseActivity() {
         selected = uri
         val usage = "shot_${activeSlotIndex + 1}"
         // Size is 0 when the uri cannot be opened as a file descriptor.
-        val inputSize = contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
+        val inputSize = runCatching { contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: 0L
         // Every inspection stores a new local record, and selectedRecordId moves to it.
         selectedRecordId = captureStore.record(shotId, usage, activeSlotName.ifBlank { "镜头 ${activeSlotIndex + 1}" }, uri, inputSize)
         // Reset first, so the upload button stays disabled until this file's check finishes.
@@ -494,6 +494,8 @@ class TaskActivity : CaptureBaseActivity() {
                     LocalQualityReport(false, listOf("素材无法读取，请重新拍摄。"), 0, 0, 0, false)
                 }
             runOnUiThread {
+                // A report for a video that is no longer selected is dropped.
+                if (selected != uri) return@runOnUiThread
                 qualityAccepted = report.passed
                 // Saved even when the check fails, so the list can show the record as awaiting a
                 // quality check.

@@ -192,6 +192,12 @@ abstract class AppHarness {
         return uri
     }
 
+    /** A video that was removed from the phone after the app recorded it; it can no longer be read. */
+    protected fun removedVideo(): Uri = video("removed.mp4").also { uri ->
+        context.contentResolver.delete(uri, null, null)
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(context, uri), IllegalArgumentException("no such file"))
+    }
+
     protected fun describe(uri: Uri, durationMs: Long = 8_000, width: Int = 1080, height: Int = 1920, audio: Boolean = true, rotation: Int = 0) {
         val source = DataSource.toDataSource(context, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "$rotation")
@@ -250,7 +256,7 @@ class FakeMediaStore : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()).apply { if (!exists()) createNewFile() }, ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toLong()), ParcelFileDescriptor.parseMode(mode))
 
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
         val deleted = file(uri.lastPathSegment!!.toLong()).delete()

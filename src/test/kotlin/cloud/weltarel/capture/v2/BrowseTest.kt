@@ -16,6 +16,9 @@ class BrowseTest : AppHarness() {
         assertTrue(main.shows("12 月样板间") && main.shows("已完成 1 / 1 条"))
         main.tap("开始拍摄")
         main.waitUntilShows("新品沙发预告")
+        // A shot with no code still lists in full.
+        main.tap("查看全部 1 条任务")
+        assertTrue(main.shows("全部任务"))
         main.onBackPressedDispatcher.onBackPressed()
         main.waitUntilShows("12 月样板间")
         main.onBackPressedDispatcher.onBackPressed()
@@ -30,6 +33,13 @@ class BrowseTest : AppHarness() {
     fun anAccountWithOneClientAndOnePlanOpensItsShotsDirectly() {
         val main = startSignedIn("solo01", "圣诞树根蛋糕")
         assertTrue(main.shows("圣诞季拍摄"))
+    }
+
+    @Test
+    fun backFromTheOnlyClientsPlansShowsTheClientList() {
+        val main = startSignedIn("home01", "1 月新品预告")
+        main.onBackPressedDispatcher.onBackPressed()
+        main.waitUntilShows("查看拍摄计划")
     }
 
     @Test

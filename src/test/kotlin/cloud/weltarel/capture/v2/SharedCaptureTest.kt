@@ -21,4 +21,14 @@ class SharedCaptureTest : AppHarness() {
         val categories = cloud("GET", "mobile/projects/p-bake-dec/shared-capture", token = cloudToken("solo01")).getJSONArray("categories")
         assertEquals(1, categories.getJSONObject(0).getInt("upload_count"))
     }
+
+    @Test
+    fun aLocalTakeWhoseVideoWasRemovedFailsItsRecheck() {
+        signedIn("solo01")
+        LocalCaptureStore(context).record("s-bake-1", "shared_oven", "出炉画面", removedVideo(), 4096)
+        val shared = open(SharedCaptureActivity::class.java, "project_id" to "p-bake-dec")
+        shared.waitUntilShows("重新检查并上传")
+        shared.tap("重新检查并上传")
+        waitFor("the failed check") { dialogShows("素材无法读取，请重新拍摄。") }
+    }
 }

@@ -1,6 +1,8 @@
 package cloud.weltarel.capture.v2
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +34,20 @@ class SignInTest : AppHarness() {
         main.waitUntilShows("账号或密码不正确。")
         main.signIn("former01", PASSWORD)
         main.waitUntilShows("账号已停用，请联系工作室管理员。")
+        // A server whose answer breaks off after its first bytes.
+        ServerSocket(0).use { cut ->
+            thread {
+                cut.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    val headers = generateSequence { request.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                    request.read(CharArray(headers.single { it.startsWith("Content-Length:", true) }.substringAfter(":").trim().toInt()))
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"access".toByteArray())
+                }
+            }
+            SessionStore(context).baseUrl = "http://127.0.0.1:${cut.localPort}/api/v1/"
+            main.signIn("studio01", PASSWORD)
+            main.waitUntilShows("连接失败")
+        }
         assertEquals("", SessionStore(context).token)
     }
 

@@ -59,4 +59,15 @@ class TaskTest : AppHarness() {
         assertEquals(listOf(uploading), captures().map { it.getString("id") })
         assertFalse(context.contentResolver.query(recorded, arrayOf(MediaStore.Video.Media._ID), null, null, null)!!.use { it.count > 0 })
     }
+
+    @Test
+    fun aLocalTakeWhoseVideoWasRemovedFailsItsRecheck() {
+        signedIn("studio01")
+        LocalCaptureStore(context).record("s-tea-1", "shot_1", "开场口播", removedVideo(), 4096)
+        val task = open(TaskActivity::class.java, "shot_id" to "s-tea-1")
+        task.waitUntilShows("本条素材 1 条")
+        task.tap("查看素材和上传状态")
+        task.tap("重新检查并上传")
+        waitFor("the failed check") { dialogShows("素材无法读取，请重新拍摄。") }
+    }
 }
