@@ -364,7 +364,7 @@ class MainActivity : CaptureBaseActivity() {
         // lateinit lets each click handler hand its own button to performLogin, which disables it
         // and swaps its label.
         lateinit var primary: Button
-        lateinit var proxyOnly: Button
+        lateinit var prompterOnly: Button
         primary = primaryButton("进入拍摄任务") {
             val username = account.text.toString().trim()
             val secret = password.text.toString()
@@ -383,7 +383,7 @@ class MainActivity : CaptureBaseActivity() {
                 )
             }
         }
-        proxyOnly = secondaryButton("这台手机仅作为提词器") {
+        prompterOnly = secondaryButton("这台手机仅作为提词器") {
             val username = account.text.toString().trim()
             val secret = password.text.toString()
             when {
@@ -394,7 +394,7 @@ class MainActivity : CaptureBaseActivity() {
                     secret,
                     keep.isChecked,
                     "prompter",
-                    proxyOnly,
+                    prompterOnly,
                     status
                 )
             }
@@ -408,7 +408,7 @@ class MainActivity : CaptureBaseActivity() {
             addView(status)
             addView(spacer(16))
             addView(primary)
-            addView(proxyOnly)
+            addView(prompterOnly)
         })
         root.addView(
             bodyText(
