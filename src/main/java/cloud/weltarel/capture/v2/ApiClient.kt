@@ -28,7 +28,7 @@ class ApiClient(context: Context) {
     }
 
     fun health(done: (Result<JSONObject>) -> Unit) = request("health", "GET", null, false, done)
-    fun checkUpdate(done: (Result<JSONObject>) -> Unit) = request("app-updates/android?version_code=200&channel=capture-pro", "GET", null, false, done)
+    fun checkUpdate(done: (Result<JSONObject>) -> Unit) = request("app-updates/android?version_code=${BuildConfig.VERSION_CODE}&channel=capture-pro", "GET", null, false, done)
     fun get(path: String, done: (Result<Any>) -> Unit) = request(path, "GET", null, true, done)
     fun post(path: String, body: JSONObject, done: (Result<JSONObject>) -> Unit) = request(path, "POST", body, true, done)
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
@@ -224,9 +223,8 @@ class SharedCaptureActivity : CaptureBaseActivity() {
         // shows no card.
         if (!::selectionPanel.isInitialized) return
         // Replaces the previous card, so there is only ever one selection result on screen.
-        val panel = selectionPanel
-        panel.removeAllViews()
-        panel.addView(card {
+        selectionPanel.removeAllViews()
+        selectionPanel.addView(card {
             addView(labelText("质检结果 · ${activeCategory.optString("name")}"))
             addView(spacer(8))
             status = bodyText(message)
@@ -246,7 +244,7 @@ class SharedCaptureActivity : CaptureBaseActivity() {
                 addView(bodyText("只有点击确认后才会上传。", 13f))
             }
         })
-        scrollToView(panel)
+        scrollToView(selectionPanel)
     }
 
     private fun renderLocalSharedCaptures() {

@@ -51,10 +51,9 @@ object UploadQueue {
             .addTag("capture-upload")
             .addTag("capture-$captureId")
             .build()
-        val workId: UUID
         // The store gets this request's id before WorkManager sees the request.
         store.markUploadConfirmed(captureId)
-        workId = request.id
+        val workId = request.id
         store.update(captureId, "queued", 0, workId = workId.toString())
         // One unique name per capture: REPLACE cancels running work, KEEP leaves it alone.
         WorkManager.getInstance(context).enqueueUniqueWork(

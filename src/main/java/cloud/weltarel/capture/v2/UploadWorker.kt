@@ -72,7 +72,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
             }
             val session = getJson("${store.baseUrl}uploads/resumable-sessions/$sessionId")
             val partSize = session.getLong("part_size_bytes")
-            var partCount = session.getInt("part_count")
+            val partCount = session.getInt("part_count")
             val uploaded = session.getJSONArray("uploaded_parts")
             val done = (0 until uploaded.length()).map { uploaded.getInt(it) }.toSet()
             // Parts are numbered from 1, and parts the server already lists are skipped, so a
@@ -236,7 +236,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
                         val read = input.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
                         if (read < 0) throw IOException("upload source ended early")
                         sink.write(buffer, 0, read)
-                        remaining -= read.toLong()
+                        remaining -= read
                     }
                 }
             }
